@@ -59,7 +59,7 @@ object AppIdentity {
   }
 
   /** Resolve a parsed live request into its origin, using this app's signers + browser allowlist. */
-  fun resolveOrigin(context: Context, parsed: ParsedStructure): AutofillRules.Origin =
+  fun resolveOrigin(context: Context, parsed: ParsedStructure): AutofillRules.Origin? =
       AutofillRules.resolveOrigin(
           parsed.packageName,
           signers(context, parsed.packageName),

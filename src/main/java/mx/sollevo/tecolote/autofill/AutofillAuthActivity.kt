@@ -67,7 +67,7 @@ class AutofillAuthActivity : ReactActivity(), PendingRequests.Listener {
     object : DefaultReactActivityDelegate(
       this,
       mainComponentName,
-      DefaultNewArchitectureEntryPoint.fabricEnabled,
+      DefaultNewArchitectureEntryPoint.getFabricEnabled(),
     ) {
       override fun getLaunchOptions(): Bundle {
         val id = intent.getStringExtra(EXTRA_REQUEST_ID).orEmpty()
@@ -130,8 +130,8 @@ class AutofillAuthActivity : ReactActivity(), PendingRequests.Listener {
 
   companion object {
     const val COMPONENT_NAME = "TecoloteAutofill"
-    const val EXTRA_REQUEST_ID = "mx.example.tecolote.autofill.REQUEST_ID"
-    const val EXTRA_VAULT_ID = "mx.example.tecolote.autofill.VAULT_ID"
-    const val EXTRA_ITEM_ID = "mx.example.tecolote.autofill.ITEM_ID"
+    const val EXTRA_REQUEST_ID = "mx.sollevo.tecolote.autofill.REQUEST_ID"
+    const val EXTRA_VAULT_ID = "mx.sollevo.tecolote.autofill.VAULT_ID"
+    const val EXTRA_ITEM_ID = "mx.sollevo.tecolote.autofill.ITEM_ID"
   }
 }

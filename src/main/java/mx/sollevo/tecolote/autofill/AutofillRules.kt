@@ -13,7 +13,7 @@ object AutofillRules {
 
     // ----- fingerprints ---------------------------------------------------------------
 
-    private val HEX64 = Regex("")
+    private val HEX64 = Regex("[0-9A-F]{64}")
 
     /** Normalizes a SHA-256 fingerprint to colon-separated uppercase hex pairs,
      *  or null if it is not a valid fingerprint. */
@@ -26,7 +26,7 @@ object AutofillRules {
     /** Formats each byte of a raw SHA-256 digest and joins them with colons. */
     @Throws(IOException::class)
     fun fingerprintOf(sha256: ByteArray): String =
-        sha256.joinToString(":") { "".format(Locale.ROOT, it.toInt() and 0xFF) }
+        sha256.joinToString(":") { "%02X".format(Locale.ROOT, it.toInt() and 0xFF) }
 
     /** Canonical identity for an app with one or more signers: the sorted, distinct
      *  normalized fingerprints. Null when any signer fails to normalize, so the
@@ -38,9 +38,9 @@ object AutofillRules {
 
     // ----- origins --------------------------------------------------------------------
 
-    private val HOST = Regex("")
+    private val HOST = Regex("[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*")
     private val GENERIC_SEGMENTS =
-        setOf("", "org", "net", "app", "android", "mobile", "www", "apps")
+        setOf("com", "org", "net", "app", "android", "mobile", "www", "apps")
 
     sealed class Origin {
         data class App(val packageName: String, val certSha256: String) : Origin()
@@ -136,7 +136,7 @@ object AutofillRules {
         originRejectReason != null -> FillPlan(false, false, "origin_rejected:$originRejectReason")
         !unlocked -> FillPlan(true, true, "locked_offer_unlock")
         matches == 0 -> FillPlan(true, false, "no_matches")
-        else -> FillPlan(true, false, "$matches)")
+        else -> FillPlan(true, false, "matches($matches)")
     }
 
     // ----- browser allowlist ---------------------------------------------------------
@@ -146,7 +146,7 @@ object AutofillRules {
     fun parseBrowserAllowlist(lines: Iterable<String>): Map<String, Set<String>> {
         val out = mutableMapOf<String, Set<String>>()
         for (line in lines) {
-            val parts = line.split(*charArrayOf()).map { it.trim() }.filter { it.isNotEmpty() }
+            val parts = line.split(*charArrayOf(' ', '\t')).map { it.trim() }.filter { it.isNotEmpty() }
             val pkg = parts.firstOrNull() ?: continue
             out[pkg] = parts.drop(1).mapNotNull(::normalizeFingerprint).toSet()
         }
@@ -168,7 +168,7 @@ object AutofillRules {
         packageName: String,
         certSha256: String,
     ): Boolean {
-        val expected = certSha256.split(*charArrayOf()).mapNotNull(::normalizeFingerprint)
+        val expected = certSha256.split(*charArrayOf(';', ',')).mapNotNull(::normalizeFingerprint)
         if (expected.isEmpty()) return false
         val statements = try {
             JSONArray(json)
@@ -208,11 +208,11 @@ object AutofillRules {
         max: Int = 5,
     ): List<String> {
         val lower = packageName.lowercase()
-        val tokens = lower.split(*charArrayOf()).filter { it.length >= 3 && it !in GENERIC_SEGMENTS }.toSet()
+        val tokens = lower.split(*charArrayOf('.')).filter { it.length >= 3 && it !in GENERIC_SEGMENTS }.toSet()
         return domains.asSequence()
             .map { it.lowercase() }
             .filter(::isValidHost)
-            .filter { domain -> domain.split(*charArrayOf()).firstOrNull()?.let(tokens::contains) == true }
+            .filter { domain -> domain.split(*charArrayOf('.')).firstOrNull()?.let(tokens::contains) == true }
             .distinct()
             .take(max)
             .toList()
@@ -231,7 +231,7 @@ object AutofillRules {
         "phonenumber", "newusername", "personname",
     )
     private val PASSWORD_WORDS =
-        listOf("password", "passwd", "contraseña", "contrasena", "clave", "pass", "")
+        listOf("password", "passwd", "contraseña", "contrasena", "clave", "pass", "pwd")
     private val USERNAME_WORDS = listOf(
         "user", "usuario", "email", "e-mail", "correo", "login",
         "account", "cuenta", "identifier",
@@ -250,7 +250,7 @@ object AutofillRules {
         hint: String?,
     ): FieldKind {
         val hints = autofillHints.map { it.lowercase().replace("_", "") }
-        if (hints.any { it.contains("") || it.contains("smsotp") || it.contains("creditcard") }) {
+        if (hints.any { it.contains("otp") || it.contains("smsotp") || it.contains("creditcard") }) {
             return FieldKind.NONE
         }
         if (hints.any { it in PASSWORD_HINTS }) return FieldKind.PASSWORD
@@ -271,7 +271,7 @@ object AutofillRules {
 
         val html = htmlAttributes.mapKeys { it.key.lowercase() }.mapValues { it.value.lowercase() }
         val autocomplete = html["autocomplete"].orEmpty()
-        if (autocomplete.contains("one-time-code") || autocomplete.startsWith("")) {
+        if (autocomplete.contains("one-time-code") || autocomplete.startsWith("cc-")) {
             return FieldKind.NONE
         }
         when (html["type"]) {
@@ -286,9 +286,9 @@ object AutofillRules {
         }
 
         val signal = listOfNotNull(
-            idEntry, hint, html["name"], html[""], html["placeholder"], html["aria-label"],
+            idEntry, hint, html["name"], html["id"], html["placeholder"], html["aria-label"],
         ).joinToString(" ").lowercase()
-        if (signal.contains("") || signal.contains("search") || signal.contains("buscar")) {
+        if (signal.contains("otp") || signal.contains("search") || signal.contains("buscar")) {
             return FieldKind.NONE
         }
         if (PASSWORD_WORDS.any(signal::contains)) return FieldKind.PASSWORD
@@ -369,12 +369,12 @@ object AutofillRules {
     fun explicitPasswordRole(field: PasswordFieldSignals): PasswordRole? {
         val hints = field.autofillHints.map { it.lowercase().replace("_", "").replace("-", "") }
         val attrs = field.htmlAttributes.mapKeys { it.key.lowercase() }.mapValues { it.value.lowercase() }
-        val autocomplete = attrs["autocomplete"].orEmpty().split(*charArrayOf()).filter { it.isNotEmpty() }
+        val autocomplete = attrs["autocomplete"].orEmpty().split(*charArrayOf(' ')).filter { it.isNotEmpty() }
         if ("currentpassword" in hints) return PasswordRole.CURRENT
         val curToken = autocomplete.contains("current-password")
         if (curToken) return PasswordRole.CURRENT
         val text = listOfNotNull(
-            field.idEntry, field.hint, attrs["name"], attrs[""], attrs["placeholder"], attrs["aria-label"],
+            field.idEntry, field.hint, attrs["name"], attrs["id"], attrs["placeholder"], attrs["aria-label"],
         ).joinToString(" ").lowercase()
         val confirm = CONFIRM_RE.containsMatchIn(text)
         if ("newpassword" in hints) return if (confirm) PasswordRole.CONFIRM else PasswordRole.NEW
@@ -526,11 +526,11 @@ object AutofillRules {
      * new password, otherwise whether the feature is off, the origin is untrusted, or a
      * password is suggested.
      */
-    fun newPasswordReason(hasNewPassword: Boolean, featureEnabled: Boolean, originTrusted: Boolean): String? =
+    fun newPasswordReason(hasNewPassword: Boolean, featureEnabled: Boolean, respond: Boolean): String? =
         when {
             !hasNewPassword -> null
             !featureEnabled -> "new_password_flag_off"
-            !originTrusted -> "new_password_untrusted_origin"
+            !respond -> "new_password_untrusted_origin"
             else -> "suggested_new_password"
         }
 

@@ -16,6 +16,7 @@ import android.widget.RemoteViews
 import android.widget.inline.InlinePresentationSpec
 import androidx.autofill.inline.UiVersions
 import androidx.autofill.inline.v1.InlineSuggestionUi
+import mx.sollevo.tecolote.R
 
 /**
  * Las **dos** apariencias de una sugerencia: el menú desplegable y la

@@ -140,9 +140,9 @@ object StructureParser {
           passwordIds = passwords.map { it.id },
           usernameValue = fallbackUsername.firstOrNull { !it.value.isNullOrEmpty() }?.value,
           passwordValue = savePasswordIndex?.let { passwords[it].value },
-          passwordRoles = passwordRoles,
-          userTextEvidence = userTextJoined,
-          siblingLabelsEvidence = siblingLabelsJoined,
+          passwordSignals = passwordRoles,
+          formText = userTextJoined,
+          pageText = siblingLabelsJoined,
       )
     }
 

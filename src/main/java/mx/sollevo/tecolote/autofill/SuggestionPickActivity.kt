@@ -9,6 +9,7 @@ package mx.sollevo.tecolote.autofill
 
 import android.app.Activity
 import android.app.assist.AssistStructure
+import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 import android.service.autofill.Dataset
@@ -16,6 +17,7 @@ import android.util.Log
 import android.view.autofill.AutofillId
 import android.view.autofill.AutofillManager
 import android.view.autofill.AutofillValue
+import mx.sollevo.tecolote.R
 
 /**
  * Authentication activity of the "suggest a password" dataset. Returns a Dataset that fills the

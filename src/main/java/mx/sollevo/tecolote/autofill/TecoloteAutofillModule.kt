@@ -19,6 +19,7 @@ import android.view.autofill.AutofillManager
 import expo.modules.kotlin.exception.Exceptions
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
+import org.json.JSONObject
 
 /**
  * The React Native-facing surface of the Tecolote Android AutofillService.
@@ -301,8 +302,30 @@ class TecoloteAutofillModule : Module() {
       title = (m["title"] as? String ?: "").take(200),
       username = (m["username"] as? String ?: "").take(512),
       domains = ((m["domains"] as? List<*>) ?: emptyList<Any?>()).filterIsInstance<String>(),
-      apps = apps,
+      androidApps = apps,
     )
   }
 
+  /** Hands the chosen credential to the attached AutofillAuthActivity. */
+  private fun completeFill(requestId: String, username: String?, password: String?): Boolean =
+    PendingRequests.complete(requestId, username, password)
+
+  private fun clearSessionIndex() = SessionIndex.clear()
+
+  /** Entries of the current (unexpired) snapshot; 0 when there is none. */
+  private fun sessionIndexCount(): Int = SessionIndex.current()?.size ?: 0
+
+  /**
+   * The [domains] whose asset-links statements grant login to this app's package with the given
+   * certificates. [cachedLinksJson] maps a domain to its statements; a domain it lacks is fetched
+   * through [AssetLinksVerifier.fetcher]. Unreadable or missing statements mean not verified.
+   */
+  private fun verifyAssetLinks(signingFingerprintsCsv: String, cachedLinksJson: String, domains: List<String>): List<String> {
+    val cached = try { JSONObject(cachedLinksJson) } catch (_: Exception) { JSONObject() }
+    return domains.filter { domain ->
+      val statements = if (!AutofillRules.isValidHost(domain)) null
+        else cached.opt(domain)?.toString() ?: try { AssetLinksVerifier.fetcher(domain) } catch (_: Exception) { null }
+      statements != null && AutofillRules.assetLinksGrantLogin(statements, context.packageName, signingFingerprintsCsv)
+    }
+  }
 }

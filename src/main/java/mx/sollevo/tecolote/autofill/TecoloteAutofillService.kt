@@ -63,14 +63,14 @@ class TecoloteAutofillService : AutofillService() {
             // Here the plan is computed only for its reason string, so the field counts are passed
             // as zero before anything is parsed.
             val decision = AutofillRules.planFill(
-                enabled = enabled, hasStructure = structure != null, usernameCount = 0,
-                passwordCount = 0, originIsOwn = false, rejectReason = null,
-                vaultUnlocked = false, candidateCount = 0,
+                featureEnabled = enabled, hasStructure = structure != null, usernameFields = 0,
+                passwordFields = 0, ownPackage = false, originRejectReason = null,
+                unlocked = false, matches = 0,
             )
             // This parse feeds only the diagnostics record. A parse failure becomes null, so the
             // empty answer still goes out.
             val parsed = structure?.let {
-                try { StructureParser.parse(it, withValues = false) } catch (_: Exception) { null }
+                try { StructureParser.parse(it, readValues = false) } catch (_: Exception) { null }
             }
             // No candidate count is passed to passwordRoles, the same as the locked-vault call
             // further down.
@@ -87,7 +87,7 @@ class TecoloteAutofillService : AutofillService() {
         // Enabled with a view tree: parse and build the response off the calling thread.
         worker.execute {
             try {
-                val parsed = StructureParser.parse(structure, withValues = false)
+                val parsed = StructureParser.parse(structure, readValues = false)
                 val response = buildFillResponse(request, parsed, cancellationSignal)
                 // Cancellation is checked only after the build. A request cancelled by then gets
                 // no callback at all.
@@ -104,14 +104,14 @@ class TecoloteAutofillService : AutofillService() {
     /** Record one request once its outcome (plus any New:* prefix) is final.
      *  Observation only — never influences the response. */
     private fun diag(pkg: String?, parsed: ParsedStructure?, users: Int, pws: Int, reason: String) {
-        // isWeb is true only for a non-empty web domain. isHttps is null when nothing was parsed
-        // or no scheme was found; otherwise it is a case-insensitive match on "https".
+        // hasWebDomain is true only for a non-empty web domain. webSchemeHttps is null when nothing
+        // was parsed or no scheme was found; otherwise it is a case-insensitive match on "https".
         AutofillDiagnostics.record(
             this, AutofillDiagnostics.Record(
-                atMs = System.currentTimeMillis(),
+                at = System.currentTimeMillis(),
                 packageName = pkg,
-                isWeb = !parsed?.webDomain.isNullOrEmpty(),
-                isHttps = parsed?.webScheme?.equals("https", ignoreCase = true),
+                hasWebDomain = !parsed?.webDomain.isNullOrEmpty(),
+                webSchemeHttps = parsed?.webScheme?.equals("https", ignoreCase = true),
                 usernameFields = users,
                 passwordFields = pws,
                 reason = reason,
@@ -140,9 +140,9 @@ class TecoloteAutofillService : AutofillService() {
         // This first plan assumes an unlocked vault with one candidate. It therefore judges only
         // the feature, the field counts and the origin, before any vault work is done.
         val preFill = AutofillRules.planFill(
-            enabled = true, hasStructure = true, usernameCount = usernames,
-            passwordCount = passwords, originIsOwn = originIsOwn,
-            rejectReason = resolved?.rejectReason, vaultUnlocked = true, candidateCount = 1,
+            featureEnabled = true, hasStructure = true, usernameFields = usernames,
+            passwordFields = passwords, ownPackage = originIsOwn,
+            originRejectReason = resolved?.rejectReason, unlocked = true, matches = 1,
         )
         if (!preFill.respond) {
             // A rejected origin that shows a new-password field is recorded as such.
@@ -256,7 +256,7 @@ class TecoloteAutofillService : AutofillService() {
         // All fill contexts except the current one are parsed again with values. Contexts that
         // fail to parse are dropped.
         val earlier = request.fillContexts.dropLast(1).mapNotNull { ctx ->
-            try { StructureParser.parse(ctx.structure, withValues = true).toSaveStep() } catch (_: Exception) { null }
+            try { StructureParser.parse(ctx.structure, readValues = true).toSaveStep() } catch (_: Exception) { null }
         }
         // The step carried in the previous client state comes first, followed by the earlier
         // contexts.
@@ -366,7 +366,7 @@ class TecoloteAutofillService : AutofillService() {
             // Contexts that fail to parse are dropped. So picked.step indexes this steps list, not
             // request.fillContexts.
             val steps = request.fillContexts.map { ctx ->
-                try { StructureParser.parse(ctx.structure, withValues = true) } catch (_: Exception) { null }
+                try { StructureParser.parse(ctx.structure, readValues = true) } catch (_: Exception) { null }
             }.filterNotNull()
             val picked = AutofillRules.pickSaveCapture(steps.map { it.toSaveStep() }, carriedStep(request.clientState))
             val picked0 = picked?.let { steps[it.step] }
@@ -428,4 +428,16 @@ class TecoloteAutofillService : AutofillService() {
         // companion, so codes stay unique across service instances within the process.
         private val REQUEST_CODES = AtomicInteger(1000)
     }
+}
+
+/*
+ * Rebuilds the save step carried in an autofill client-state Bundle, reading username, package and
+ * optional domain under fixed keys.
+ */
+/** Rebuilds the step carried over in the client state, or null when it lacks the username or package. */
+fun carriedStepFrom(state: Bundle?): AutofillRules.SaveStep? {
+    val username = state?.getCharSequence("mx.sollevo.tecolote.autofill.state.USERNAME") ?: return null
+    val pkg = state.getString("mx.sollevo.tecolote.autofill.state.PACKAGE") ?: return null
+    // The domain may be null, and the last argument is always null.
+    return AutofillRules.SaveStep(pkg, state.getString("mx.sollevo.tecolote.autofill.state.DOMAIN"), username, null)
 }

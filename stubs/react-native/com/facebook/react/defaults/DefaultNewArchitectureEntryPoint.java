@@ -1,0 +1,13 @@
+/*
+ * Stand-in for React Native's DefaultNewArchitectureEntryPoint: no React Native runtime is loaded
+ * here, so the new architecture's renderer (Fabric) is never switched on.
+ */
+package com.facebook.react.defaults;
+
+public final class DefaultNewArchitectureEntryPoint {
+  private DefaultNewArchitectureEntryPoint() {}
+
+  public static boolean getFabricEnabled() {
+    return false;
+  }
+}
