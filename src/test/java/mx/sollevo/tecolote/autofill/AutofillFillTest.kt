@@ -11,6 +11,7 @@ import mx.sollevo.tecolote.autofill.AutofillHost.fill
 import mx.sollevo.tecolote.autofill.AutofillHost.form
 import mx.sollevo.tecolote.autofill.AutofillHost.install
 import mx.sollevo.tecolote.autofill.AutofillHost.item
+import mx.sollevo.tecolote.autofill.AutofillHost.now
 import mx.sollevo.tecolote.autofill.AutofillHost.password
 import mx.sollevo.tecolote.autofill.AutofillHost.rows
 import mx.sollevo.tecolote.autofill.AutofillHost.save
@@ -35,7 +36,7 @@ class AutofillFillTest {
 
     private fun js(function: String, vararg args: Any?) = modules.call("TecoloteAutofill", function, *args)
 
-    private fun index(items: List<Map<String, Any?>>, expiresAt: Long = System.currentTimeMillis() + 60_000) =
+    private fun index(items: List<Map<String, Any?>>, expiresAt: Long = now() + 60_000) =
         js("setSessionIndex", items, expiresAt.toDouble())
 
     private fun reason() = (js("getDiagnostics") as Map<*, *>)["reason"]
@@ -82,7 +83,7 @@ class AutofillFillTest {
     @Test
     fun offersOnlyUnlockWhenTheIndexIsAbsentOrExpired() {
         install(LOGIN_APP)
-        index(listOf(item("a", "Shop", "ana", listOf("shop.com"))), expiresAt = System.currentTimeMillis() - 1)
+        index(listOf(item("a", "Shop", "ana", listOf("shop.com"))), expiresAt = now() - 1)
 
         assertEquals(listOf("Desbloquear Tecolote"), fill(service(), form(LOGIN_APP, username(), password()))!!.rows)
         assertEquals("locked_offer_unlock", reason())
@@ -102,6 +103,8 @@ class AutofillFillTest {
         assertNull(fill(service(), form(LOGIN_APP, username(), password())))
         assertEquals("feature_disabled", reason())
         assertEquals(3, (js("getDiagnostics") as Map<*, *>)["requestCount"])
+        js("clearDiagnostics")
+        assertNull(js("getDiagnostics"))
     }
 
     @Test

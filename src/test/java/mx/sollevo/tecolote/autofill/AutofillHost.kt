@@ -37,6 +37,7 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystem
 
 /**
  * The framework's and the other apps' part in the autofill tests: installed apps with their
@@ -49,7 +50,15 @@ object AutofillHost {
     const val LOGIN_APP = "com.example.shop"
     const val BROWSER = "com.android.chrome"
 
+    init {
+        // No network here: a domain's asset links are read from local data only.
+        AssetLinksVerifier.fetcher = { null }
+    }
+
     fun modules() = ModuleRegistry(app)
+
+    /** The wall clock the app reads here (robolectric.properties instruments its package). */
+    fun now() = ShadowSystem.currentTimeMillis()
 
     /** Installs [pkg] signed with a certificate of its own; returns its signer identity. */
     fun install(pkg: String, label: String = pkg): String {
