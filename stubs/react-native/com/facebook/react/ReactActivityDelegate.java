@@ -20,10 +20,6 @@ public class ReactActivityDelegate {
     this.mainComponentName = mainComponentName;
   }
 
-  public Activity getActivity() {
-    return activity;
-  }
-
   public String getMainComponentName() {
     return mainComponentName;
   }

@@ -8,7 +8,7 @@ import android.app.Activity
 import android.content.Context
 import com.facebook.react.ReactActivity
 
-class AppContext(var reactContext: Context?) {
+class AppContext(val reactContext: Context?) {
   val currentActivity: Activity?
     get() = ReactActivity.getResumedActivity()
 }

@@ -13,15 +13,12 @@ class Promise {
     private set
   var message: String? = null
     private set
-  var cause: Throwable? = null
-    private set
 
   fun resolve(value: Any?) = settle { this.value = value }
 
   fun reject(code: String, message: String?, cause: Throwable?) = settle {
     this.code = code
     this.message = message
-    this.cause = cause
   }
 
   private fun settle(block: () -> Unit) = synchronized(this) {
@@ -30,6 +27,4 @@ class Promise {
       isSettled = true
     }
   }
-
-  override fun toString() = if (code != null) "rejected($code: $message)" else "resolved($value)"
 }
