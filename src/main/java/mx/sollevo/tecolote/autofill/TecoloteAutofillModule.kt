@@ -317,15 +317,18 @@ class TecoloteAutofillModule : Module() {
 
   /**
    * The [domains] whose asset-links statements grant login to this app's package with the given
-   * certificates. [cachedLinksJson] maps a domain to its statements; a domain it lacks is fetched
-   * through [AssetLinksVerifier.fetcher]. Unreadable or missing statements mean not verified.
+   * certificates. [cachedLinksJson] maps a domain to its statements; the domains it lacks go to
+   * [AssetLinksVerifier.verify], which fetches them. Unreadable or missing statements mean not
+   * verified.
    */
   private fun verifyAssetLinks(signingFingerprintsCsv: String, cachedLinksJson: String, domains: List<String>): List<String> {
+    val packageName = context.packageName
     val cached = try { JSONObject(cachedLinksJson) } catch (_: Exception) { JSONObject() }
+    val fetched = AssetLinksVerifier.verify(packageName, signingFingerprintsCsv, domains.filterNot(cached::has))
     return domains.filter { domain ->
-      val statements = if (!AutofillRules.isValidHost(domain)) null
-        else cached.opt(domain)?.toString() ?: try { AssetLinksVerifier.fetcher(domain) } catch (_: Exception) { null }
-      statements != null && AutofillRules.assetLinksGrantLogin(statements, context.packageName, signingFingerprintsCsv)
+      if (cached.has(domain)) {
+        AutofillRules.assetLinksGrantLogin(cached.get(domain).toString(), packageName, signingFingerprintsCsv)
+      } else domain.lowercase() in fetched
     }
   }
 }

@@ -92,13 +92,13 @@ class TecoloteAutofillModuleTest {
             "target": {"namespace": "android_app", "package_name": "$pkg", "sha256_cert_fingerprints": ["$cert"]}}]"""
         val cached = """{"granting.com": ${statements(app.packageName)}, "other.com": ${statements(LOGIN_APP)},
             "broken.com": "not json"}"""
-        val fetched = mutableListOf<String>()
+        val fetched = java.util.concurrent.ConcurrentLinkedQueue<String>()
         AssetLinksVerifier.fetcher = { domain -> fetched += domain; if (domain == "fetched.com") statements(app.packageName) else null }
         try {
             val domains = listOf("granting.com", "other.com", "broken.com", "fetched.com", "missing.com", "bad host")
             val promise = js("verifyAssetLinks", "$cert,", cached, domains) as Promise
             assertEquals(listOf("granting.com", "fetched.com"), promise.value)
-            assertEquals(listOf("fetched.com", "missing.com"), fetched)
+            assertEquals(setOf("fetched.com", "missing.com"), fetched.toSet())
         } finally {
             AssetLinksVerifier.fetcher = { null }
         }
