@@ -13,7 +13,6 @@ class ReactActivityDelegateWrapper(
   val isNewArchitectureEnabled: Boolean,
   private val delegate: ReactActivityDelegate,
 ) : ReactActivityDelegate(activity, delegate.mainComponentName) {
-  override fun getLaunchOptions(): Bundle? = delegate.launchOptions
   override fun onCreate(savedInstanceState: Bundle?) = delegate.onCreate(savedInstanceState)
   override fun getShownComponentName(): String? = delegate.shownComponentName
   override fun getShownLaunchOptions(): Bundle? = delegate.shownLaunchOptions
