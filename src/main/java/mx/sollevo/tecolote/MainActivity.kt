@@ -38,7 +38,7 @@ class MainActivity : ReactActivity() {
             object : DefaultReactActivityDelegate(
                 this,
                 mainComponentName,
-                DefaultNewArchitectureEntryPoint.getFabricEnabled()
+                DefaultNewArchitectureEntryPoint.fabricEnabled
             ) {}
         )
     }

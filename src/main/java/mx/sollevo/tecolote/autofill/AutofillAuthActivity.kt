@@ -67,7 +67,7 @@ class AutofillAuthActivity : ReactActivity(), PendingRequests.Listener {
     object : DefaultReactActivityDelegate(
       this,
       mainComponentName,
-      DefaultNewArchitectureEntryPoint.getFabricEnabled(),
+      DefaultNewArchitectureEntryPoint.fabricEnabled,
     ) {
       override fun getLaunchOptions(): Bundle {
         val id = intent.getStringExtra(EXTRA_REQUEST_ID).orEmpty()

@@ -26,7 +26,7 @@ object SessionIndex {
   @Volatile private var entries: List<Entry>? = null
   // Wall-clock time after which the snapshot is dropped.
   @Volatile private var expiresAt: Long = 0
-  fun set(list: List<Entry>, expiresAtMs: Long) { entries = list; expiresAt = expiresAtMs }
+  fun set(list: List<Entry>, expiresAtMs: Long) { expiresAt = expiresAtMs; entries = list }
   fun clear() { entries = null; expiresAt = 0; AssetLinksVerifier.clear() }
   /**
    * Returns null when nothing is set, or when now is at or past expiresAt. For example, with
