@@ -74,13 +74,13 @@ class TecoloteAutofillService : AutofillService() {
             }
             // No candidate count is passed to passwordRoles, the same as the locked-vault call
             // further down.
-            val neu = parsed?.passwordRoles(null)?.any { it.isNew } ?: false
-            val neuReason = AutofillRules.newPasswordReason(neu, featureEnabled = enabled, respond = true)
+            val hasNewPassword = parsed?.passwordRoles(null)?.any { it.isNew } ?: false
+            val newReason = AutofillRules.newPasswordReason(hasNewPassword, featureEnabled = enabled, respond = true)
             // When a new-password reason exists, it is joined before the plan's reason with a
             // semicolon, so the record keeps both.
             diag(structure?.activityComponent?.packageName, parsed,
                 parsed?.usernameIds?.size ?: 0, parsed?.passwordIds?.size ?: 0,
-                if (neuReason != null) "$neuReason;${decision.reason}" else decision.reason)
+                if (newReason != null) "$newReason;${decision.reason}" else decision.reason)
             callback.onSuccess(null)
             return
         }
@@ -101,7 +101,7 @@ class TecoloteAutofillService : AutofillService() {
         }
     }
 
-    /** Record one request once its outcome (plus any New:* prefix) is final.
+    /** Record one request once its outcome (plus any new-password prefix) is final.
      *  Observation only — never influences the response. */
     private fun diag(pkg: String?, parsed: ParsedStructure?, users: Int, pws: Int, reason: String) {
         // hasWebDomain is true only for a non-empty web domain. webSchemeHttps is null when nothing
@@ -146,11 +146,11 @@ class TecoloteAutofillService : AutofillService() {
         )
         if (!preFill.respond) {
             // A rejected origin that shows a new-password field is recorded as such.
-            val neu = preFill.reason.startsWith("origin_rejected:") &&
+            val hasNewPassword = preFill.reason.startsWith("origin_rejected:") &&
                 parsed.passwordRoles(null).any { it.isNew }
-            val neuReason = AutofillRules.newPasswordReason(neu, featureEnabled = true, respond = false)
+            val newReason = AutofillRules.newPasswordReason(hasNewPassword, featureEnabled = true, respond = false)
             diag(parsed.packageName, parsed,
-                usernames, passwords, if (neuReason != null) "$neuReason;${preFill.reason}" else preFill.reason)
+                usernames, passwords, if (newReason != null) "$newReason;${preFill.reason}" else preFill.reason)
             return null
         }
         val origin = resolved?.origin ?: return null
@@ -183,13 +183,13 @@ class TecoloteAutofillService : AutofillService() {
         val passwordIds = parsed.passwordIds
         // The roles run parallel to passwordIds by index. The candidate count is null while the
         // vault is locked.
-        val role = parsed.passwordRoles(if (index == null) null else candidates.size)
-        val newPw = passwordIds.filterIndexed { i, _ -> role[i].isNew }
-        val haveOld = passwordIds.filterIndexed { i, _ -> !role[i].isNew }
+        val roles = parsed.passwordRoles(if (index == null) null else candidates.size)
+        val newPw = passwordIds.filterIndexed { i, _ -> roles[i].isNew }
+        val oldPw = passwordIds.filterIndexed { i, _ -> !roles[i].isNew }
         // Example: fields [current, new, confirm] with roles old, new, new give newPw of two ids,
         // so only current is filled. If all three are new, or all three are old, all three are
         // filled.
-        val fillPw = if (newPw.isEmpty() || haveOld.isEmpty()) passwordIds else haveOld
+        val fillPw = if (newPw.isEmpty() || oldPw.isEmpty()) passwordIds else oldPw
         // Username ids come first, then the password ids chosen above. Every credential dataset
         // sets these same ids.
         val allIds = parsed.usernameIds + fillPw
@@ -203,8 +203,8 @@ class TecoloteAutofillService : AutofillService() {
 
         // Inline suggestions exist only from API 30. Below that, the spec list is empty and the
         // maximum is zero, so every dataset is shown in the menu only.
-        val inlineSpecs = if (Build.VERSION.SDK_INT >= 30) request.inlineSuggestionsRequest?.inlinePresentationSpecs.orEmpty() else emptyList()
-        val maxInline = if (Build.VERSION.SDK_INT >= 30) request.inlineSuggestionsRequest?.maxSuggestionCount ?: 0 else 0
+        val inlineSpecs = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) request.inlineSuggestionsRequest?.inlinePresentationSpecs.orEmpty() else emptyList()
+        val maxInline = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) request.inlineSuggestionsRequest?.maxSuggestionCount ?: 0 else 0
 
         val response = FillResponse.Builder()
         val newPresent = AutofillRules.newPasswordReason(newPw.isNotEmpty(), true, respond = true)
@@ -260,16 +260,14 @@ class TecoloteAutofillService : AutofillService() {
         }
         // The step carried in the previous client state comes first, followed by the earlier
         // contexts.
-        val carry = listOfNotNull(carriedStep(request.clientState)) + earlier
+        val carry = listOfNotNull(carriedStepFrom(request.clientState)) + earlier
         val username = AutofillRules.carriedUsername(carry, current) ?: return null
-        return android.os.Bundle().also {
+        return Bundle().also {
             it.putCharSequence(STATE_USERNAME, username)
             it.putString(STATE_PACKAGE, parsed.packageName)
             it.putString(STATE_DOMAIN, parsed.webDomain)
         }
     }
-
-    private fun carriedStep(state: android.os.Bundle?): AutofillRules.SaveStep? = carriedStepFrom(state)
 
     private fun saveInfo(parsed: ParsedStructure): SaveInfo? {
         // The plan's required and optional entries are indexes into parsed.passwordIds.
@@ -286,7 +284,7 @@ class TecoloteAutofillService : AutofillService() {
         if (optional.isNotEmpty()) builder.setOptionalIds(optional.toTypedArray())
         // FLAG_DELAY_SAVE exists only from API 29. Below that, delaySave is dropped and only the
         // invisibility flag is set.
-        val flags = if (plan.delaySave && Build.VERSION.SDK_INT >= 29) {
+        val flags = if (plan.delaySave && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             SaveInfo.FLAG_DELAY_SAVE or SaveInfo.FLAG_SAVE_ON_ALL_VIEWS_INVISIBLE
         } else SaveInfo.FLAG_SAVE_ON_ALL_VIEWS_INVISIBLE
         builder.setFlags(flags)
@@ -303,7 +301,7 @@ class TecoloteAutofillService : AutofillService() {
         val subtitle = getString(R.string.tecolote_autofill_suggest_subtitle)
         val menu = Presentations.menu(this, title, subtitle)
         val b = Dataset.Builder(menu)
-        if (Build.VERSION.SDK_INT >= 30 && inlineSpecs.isNotEmpty() && inline < maxInline) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && inlineSpecs.isNotEmpty() && inline < maxInline) {
             // coerceAtMost reuses the last spec when there are fewer specs than slots. For
             // example, one spec with inline 2 uses spec 0.
             val spec = inlineSpecs[inline.coerceAtMost(inlineSpecs.size - 1)]
@@ -318,7 +316,7 @@ class TecoloteAutofillService : AutofillService() {
 
     private fun suggestionSender(ids: List<AutofillId>): IntentSender {
         val intent = Intent(this, SuggestionPickActivity::class.java)
-            .putParcelableArrayListExtra("mx.sollevo.tecolote.autofill.SUGGEST_IDS", java.util.ArrayList(ids))
+            .putParcelableArrayListExtra(SuggestionPickActivity.EXTRA_IDS, ArrayList(ids))
         // Mutable so the platform can add the assist extras the result depends on.
         val flags = PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_MUTABLE
         // A fresh request code each time keeps each PendingIntent distinct. That way
@@ -335,7 +333,7 @@ class TecoloteAutofillService : AutofillService() {
     ): Dataset {
         val p = Presentations.menu(this, title, subtitle)
         val b = Dataset.Builder(p)
-        if (Build.VERSION.SDK_INT >= 30 && inlineSpecs.isNotEmpty() && inline < maxInline) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && inlineSpecs.isNotEmpty() && inline < maxInline) {
             val spec = inlineSpecs[inline.coerceAtMost(inlineSpecs.size - 1)]
             Presentations.inline(this, spec, title, subtitle, pinned)?.let { b.setInlinePresentation(it) }
         }
@@ -350,10 +348,10 @@ class TecoloteAutofillService : AutofillService() {
      */
     private fun authSender(requestId: String, item: Pair<String, String>?): IntentSender {
         val intent = Intent(this, AutofillAuthActivity::class.java)
-            .putExtra("mx.sollevo.tecolote.autofill.REQUEST_ID", requestId)
+            .putExtra(AutofillAuthActivity.EXTRA_REQUEST_ID, requestId)
         if (item != null) {
-            intent.putExtra("mx.sollevo.tecolote.autofill.VAULT_ID", item.first)
-            intent.putExtra("mx.sollevo.tecolote.autofill.ITEM_ID", item.second)
+            intent.putExtra(AutofillAuthActivity.EXTRA_VAULT_ID, item.first)
+            intent.putExtra(AutofillAuthActivity.EXTRA_ITEM_ID, item.second)
         }
         val flags = PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_MUTABLE
         return PendingIntent.getActivity(this, REQUEST_CODES.incrementAndGet(), intent, flags).intentSender
@@ -368,17 +366,17 @@ class TecoloteAutofillService : AutofillService() {
             val steps = request.fillContexts.map { ctx ->
                 try { StructureParser.parse(ctx.structure, readValues = true) } catch (_: Exception) { null }
             }.filterNotNull()
-            val picked = AutofillRules.pickSaveCapture(steps.map { it.toSaveStep() }, carriedStep(request.clientState))
-            val picked0 = picked?.let { steps[it.step] }
+            val picked = AutofillRules.pickSaveCapture(steps.map { it.toSaveStep() }, carriedStepFrom(request.clientState))
+            val pickedStep = picked?.let { steps[it.step] }
             // A capture from this app's own package never resolves an origin, so it falls through
             // to the skip branch.
-            val origin = if (picked0 != null && picked0.packageName != packageName)
-                AppIdentity.resolveOrigin(this, picked0) else null
-            if (picked != null && picked0 != null && origin != null) {
+            val origin = if (pickedStep != null && pickedStep.packageName != packageName)
+                AppIdentity.resolveOrigin(this, pickedStep) else null
+            if (picked != null && pickedStep != null && origin != null) {
                 // Link the pending-save prompt to this save; a failure only loses the link.
                 val link = try { PendingSaves.linkForSave(this, origin) } catch (_: Exception) { null }
                 val pending = PendingRequest(PendingRequests.newId(), PendingRequest.Kind.SAVE, origin,
-                    picked0.usernameIds, picked0.passwordIds, null,
+                    pickedStep.usernameIds, pickedStep.passwordIds, null,
                     picked.username, picked.password, link)
                 PendingRequests.put(pending)
                 val sender = authSender(pending.id, null) // save, no item
@@ -388,10 +386,10 @@ class TecoloteAutofillService : AutofillService() {
                 // other failure to resolve an origin reports "origin_rejected".
                 val reason = when {
                     picked == null -> "no_password"
-                    picked0?.packageName == packageName -> "own_package"
+                    pickedStep?.packageName == packageName -> "own_package"
                     else -> "origin_rejected"
                 }
-                android.util.Log.i("TecoloteAutofill", "save skipped: $reason (contexts=${request.fillContexts.size})")
+                Log.i(TAG, "save skipped: $reason (contexts=${request.fillContexts.size})")
                 callback.onSuccess()
             }
         } catch (e: Exception) {
@@ -436,8 +434,8 @@ class TecoloteAutofillService : AutofillService() {
  */
 /** Rebuilds the step carried over in the client state, or null when it lacks the username or package. */
 fun carriedStepFrom(state: Bundle?): AutofillRules.SaveStep? {
-    val username = state?.getCharSequence("mx.sollevo.tecolote.autofill.state.USERNAME") ?: return null
-    val pkg = state.getString("mx.sollevo.tecolote.autofill.state.PACKAGE") ?: return null
+    val username = state?.getCharSequence(TecoloteAutofillService.STATE_USERNAME) ?: return null
+    val pkg = state.getString(TecoloteAutofillService.STATE_PACKAGE) ?: return null
     // The domain may be null, and the last argument is always null.
-    return AutofillRules.SaveStep(pkg, state.getString("mx.sollevo.tecolote.autofill.state.DOMAIN"), username, null)
+    return AutofillRules.SaveStep(pkg, state.getString(TecoloteAutofillService.STATE_DOMAIN), username, null)
 }
