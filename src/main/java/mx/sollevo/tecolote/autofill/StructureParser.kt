@@ -38,7 +38,7 @@ object StructureParser {
    * index then stay null.
    */
   fun parse(structure: AssistStructure, readValues: Boolean): ParsedStructure {
-    val value = run {
+    return run {
       val fields = mutableListOf<Field>()
       val allTextFields = mutableListOf<Field>()
       val pageText = StringBuilder()
@@ -55,10 +55,9 @@ object StructureParser {
         }
         val autofillId = node.autofillId
         val attrs: Map<String, String> = buildMap {
-          val ai = node.htmlInfo?.attributes
-          if (ai != null) {
-            for (i in 0 until ai.size) {
-              val pair = ai[i]
+          val attributes = node.htmlInfo?.attributes
+          if (attributes != null) {
+            for (pair in attributes) {
               val k = pair.first
               val v = pair.second
               if (k != null && v != null) put(k, v)
@@ -115,20 +114,20 @@ object StructureParser {
 
       // Password-role evidence: the username and password fields' hints, ids and form attributes,
       // plus the collected page text.
-      val userTextJoined = (fallbackUsername + passwords).joinToString(" ") { f ->
+      val formText = (fallbackUsername + passwords).joinToString(" ") { f ->
         val s = f.signals
         (s.autofillHints + listOfNotNull(s.idEntry, s.hint) +
             listOf("id", "name", "placeholder", "aria-label", "autocomplete")
                 .mapNotNull { s.htmlAttributes[it] })
             .joinToString(" ")
       }
-      val siblingLabelsJoined = pageText.toString()
-      val passwordRoles = passwords.map { it.signals }
+      val pageTextJoined = pageText.toString()
+      val passwordSignals = passwords.map { it.signals }
       // The Boolean list marks which password fields hold text. The index returned, if any,
       // chooses which password field supplies passwordValue.
       val savePasswordIndex =
           if (readValues) AutofillRules.savePasswordIndex(
-              AutofillRules.passwordRoles(passwordRoles, userTextJoined, siblingLabelsJoined, null),
+              AutofillRules.passwordRoles(passwordSignals, formText, pageTextJoined, null),
               passwords.map { !it.value.isNullOrEmpty() })
           else null
 
@@ -140,13 +139,11 @@ object StructureParser {
           passwordIds = passwords.map { it.id },
           usernameValue = fallbackUsername.firstOrNull { !it.value.isNullOrEmpty() }?.value,
           passwordValue = savePasswordIndex?.let { passwords[it].value },
-          passwordSignals = passwordRoles,
-          formText = userTextJoined,
-          pageText = siblingLabelsJoined,
+          passwordSignals = passwordSignals,
+          formText = formText,
+          pageText = pageTextJoined,
       )
     }
-
-    return value
   }
 
   private fun StringBuilder.addPage(s: CharSequence?) {
@@ -162,6 +159,8 @@ object StructureParser {
   private fun isPasswordInput(inputType: Int): Boolean {
     val cls = inputType and InputType.TYPE_MASK_CLASS
     val variation = inputType and InputType.TYPE_MASK_VARIATION
-    return cls == InputType.TYPE_CLASS_TEXT && (variation == 0x80 || variation == 0x90 || variation == 0xe0)
+    return cls == InputType.TYPE_CLASS_TEXT && (variation == InputType.TYPE_TEXT_VARIATION_PASSWORD ||
+        variation == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD ||
+        variation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD)
   }
 }
