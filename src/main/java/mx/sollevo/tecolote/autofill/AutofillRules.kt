@@ -1,7 +1,6 @@
 package mx.sollevo.tecolote.autofill
 
 import android.text.InputType
-import java.io.IOException
 import java.util.Locale
 import org.json.JSONArray
 
@@ -24,7 +23,6 @@ object AutofillRules {
     }
 
     /** Formats each byte of a raw SHA-256 digest and joins them with colons. */
-    @Throws(IOException::class)
     fun fingerprintOf(sha256: ByteArray): String =
         sha256.joinToString(":") { "%02X".format(Locale.ROOT, it.toInt() and 0xFF) }
 
@@ -104,8 +102,8 @@ object AutofillRules {
                 else -> OriginResult(Origin.Web(domain, packageName), null)
             }
         }
-        val singleSigner = appSigner ?: return OriginResult(null, "no_signer")
-        return OriginResult(Origin.App(packageName, singleSigner), null)
+        val identity = appSigner ?: return OriginResult(null, "no_signer")
+        return OriginResult(Origin.App(packageName, identity), null)
     }
 
     data class OriginResult(val origin: Origin?, val rejectReason: String?)
@@ -146,7 +144,7 @@ object AutofillRules {
     fun parseBrowserAllowlist(lines: Iterable<String>): Map<String, Set<String>> {
         val out = mutableMapOf<String, Set<String>>()
         for (line in lines) {
-            val parts = line.split(*charArrayOf(' ', '\t')).map { it.trim() }.filter { it.isNotEmpty() }
+            val parts = line.split(' ', '\t').map { it.trim() }.filter { it.isNotEmpty() }
             val pkg = parts.firstOrNull() ?: continue
             out[pkg] = parts.drop(1).mapNotNull(::normalizeFingerprint).toSet()
         }
@@ -168,7 +166,7 @@ object AutofillRules {
         packageName: String,
         certSha256: String,
     ): Boolean {
-        val expected = certSha256.split(*charArrayOf(';', ',')).mapNotNull(::normalizeFingerprint)
+        val expected = certSha256.split(';', ',').mapNotNull(::normalizeFingerprint)
         if (expected.isEmpty()) return false
         val statements = try {
             JSONArray(json)
@@ -208,11 +206,11 @@ object AutofillRules {
         max: Int = 5,
     ): List<String> {
         val lower = packageName.lowercase()
-        val tokens = lower.split(*charArrayOf('.')).filter { it.length >= 3 && it !in GENERIC_SEGMENTS }.toSet()
+        val tokens = lower.split('.').filter { it.length >= 3 && it !in GENERIC_SEGMENTS }.toSet()
         return domains.asSequence()
             .map { it.lowercase() }
             .filter(::isValidHost)
-            .filter { domain -> domain.split(*charArrayOf('.')).firstOrNull()?.let(tokens::contains) == true }
+            .filter { domain -> domain.split('.').firstOrNull()?.let(tokens::contains) == true }
             .distinct()
             .take(max)
             .toList()
@@ -369,17 +367,15 @@ object AutofillRules {
     fun explicitPasswordRole(field: PasswordFieldSignals): PasswordRole? {
         val hints = field.autofillHints.map { it.lowercase().replace("_", "").replace("-", "") }
         val attrs = field.htmlAttributes.mapKeys { it.key.lowercase() }.mapValues { it.value.lowercase() }
-        val autocomplete = attrs["autocomplete"].orEmpty().split(*charArrayOf(' ')).filter { it.isNotEmpty() }
+        val autocomplete = attrs["autocomplete"].orEmpty().split(' ').filter { it.isNotEmpty() }
         if ("currentpassword" in hints) return PasswordRole.CURRENT
-        val curToken = autocomplete.contains("current-password")
-        if (curToken) return PasswordRole.CURRENT
+        if (autocomplete.contains("current-password")) return PasswordRole.CURRENT
         val text = listOfNotNull(
             field.idEntry, field.hint, attrs["name"], attrs["id"], attrs["placeholder"], attrs["aria-label"],
         ).joinToString(" ").lowercase()
         val confirm = CONFIRM_RE.containsMatchIn(text)
         if ("newpassword" in hints) return if (confirm) PasswordRole.CONFIRM else PasswordRole.NEW
-        val newToken = autocomplete.contains("new-password")
-        if (newToken) return if (confirm) PasswordRole.CONFIRM else PasswordRole.NEW
+        if (autocomplete.contains("new-password")) return if (confirm) PasswordRole.CONFIRM else PasswordRole.NEW
         return when {
             confirm -> PasswordRole.CONFIRM
             NEW_RE.containsMatchIn(text) -> PasswordRole.NEW
@@ -529,9 +525,9 @@ object AutofillRules {
     fun newPasswordReason(hasNewPassword: Boolean, featureEnabled: Boolean, respond: Boolean): String? =
         when {
             !hasNewPassword -> null
-            !featureEnabled -> "new_password_flag_off"
-            !respond -> "new_password_untrusted_origin"
-            else -> "suggested_new_password"
+            !featureEnabled -> AutofillDiagnostics.NEW_PASSWORD_FLAG_OFF
+            !respond -> AutofillDiagnostics.NEW_PASSWORD_UNTRUSTED_ORIGIN
+            else -> AutofillDiagnostics.SUGGESTED_NEW_PASSWORD
         }
 
     /** Minimal parsed-field summary the role classifier consumes. */
