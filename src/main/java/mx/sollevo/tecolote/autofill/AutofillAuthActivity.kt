@@ -11,6 +11,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.service.autofill.Dataset
+import android.view.WindowManager
 import android.view.autofill.AutofillManager
 import android.view.autofill.AutofillValue
 import com.facebook.react.ReactActivity
@@ -37,8 +38,8 @@ class AutofillAuthActivity : ReactActivity(), PendingRequests.Listener {
   override fun onCreate(savedInstanceState: Bundle?) {
     // Prevent screenshots and task previews for the remaining lifetime of this surface.
     window.setFlags(
-      android.view.WindowManager.LayoutParams.FLAG_SECURE,
-      android.view.WindowManager.LayoutParams.FLAG_SECURE,
+      WindowManager.LayoutParams.FLAG_SECURE,
+      WindowManager.LayoutParams.FLAG_SECURE,
     )
     val id = intent.getStringExtra(EXTRA_REQUEST_ID)
     val request = id?.let { PendingRequests.get(it) }
@@ -61,7 +62,7 @@ class AutofillAuthActivity : ReactActivity(), PendingRequests.Listener {
     PendingRequests.attach(id!!, this)
   }
 
-  override fun getMainComponentName(): String = "TecoloteAutofill"
+  override fun getMainComponentName(): String = COMPONENT_NAME
 
   override fun createReactActivityDelegate(): ReactActivityDelegate =
     object : DefaultReactActivityDelegate(
