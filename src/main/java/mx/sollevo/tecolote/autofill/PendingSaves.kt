@@ -76,7 +76,7 @@ object PendingSaves {
 
     /** Whether the app may post notifications now. */
     fun canNotify(context: Context): Boolean =
-        notifications(context).areNotificationsEnabled() && (Build.VERSION.SDK_INT < 33 ||
+        notifications(context).areNotificationsEnabled() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
 
     /**

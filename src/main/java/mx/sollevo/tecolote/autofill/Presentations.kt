@@ -51,7 +51,7 @@ object Presentations {
     ): InlinePresentation? {
         // Returns null unless the keyboard's style lists inline UI version 1, the only content
         // builder used here.
-        if (UiVersions.getVersions(spec.style).contains(UiVersions.INLINE_UI_VERSION_1).not()) {
+        if (!UiVersions.getVersions(spec.style).contains(UiVersions.INLINE_UI_VERSION_1)) {
             return null
         }
         // La píldora exige un PendingIntent: abre la app.
@@ -77,6 +77,5 @@ object Presentations {
         // The pinned flag is passed through unchanged, and the built slice carries the title,
         // subtitle and icon for the keyboard to render.
         return InlinePresentation(builder.build().slice, spec, pinned)
-
     }
 }

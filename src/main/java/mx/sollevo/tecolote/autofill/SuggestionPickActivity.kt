@@ -37,7 +37,7 @@ class SuggestionPickActivity : Activity() {
   }
 
   private fun pick() {
-    val ids = if (Build.VERSION.SDK_INT >= 33)
+    val ids = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
       intent.getParcelableArrayListExtra(EXTRA_IDS, AutofillId::class.java)
     else @Suppress("DEPRECATION") intent.getParcelableArrayListExtra<AutofillId>(EXTRA_IDS)
     // A missing or empty id list leaves nothing to fill, so the activity cancels before any
@@ -57,7 +57,7 @@ class SuggestionPickActivity : Activity() {
 
     // Record a pending save of the suggested password for another app's or site's structure.
     if (AutofillPrefs.isFeatureEnabled(this)) {
-      val hostStructure = if (Build.VERSION.SDK_INT >= 33) {
+      val hostStructure = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         intent.getParcelableExtra(AutofillManager.EXTRA_ASSIST_STRUCTURE, AssistStructure::class.java)
       } else {
         @Suppress("DEPRECATION")

@@ -139,7 +139,7 @@ class TecolotePresenceKeyModule : Module() {
         }
 
         AsyncFunction("sign") { challengeB64: String, reason: String, promise: Promise ->
-            val activity = (appContext.currentActivity as? FragmentActivity)
+            val activity = appContext.currentActivity as? FragmentActivity
             if (activity == null) {
                 promise.reject("NO_ACTIVITY", "No foreground activity", null)
                 return@AsyncFunction
