@@ -188,15 +188,15 @@ class TecoloteAutofillModule : Module() {
     }
 
     // ── Session index ─────────────────────────────────────────────────────
-    Function("setSessionIndex") { items: List<Map<String, Any?>>, version: Double ->
+    Function("setSessionIndex") { items: List<Map<String, Any?>>, expiresAtMs: Double ->
       val entries = ArrayList<SessionIndex.Entry>()
-      // Items missing a string vaultId or itemId are dropped silently. The version is truncated
+      // Items missing a string vaultId or itemId are dropped silently. The expiry is truncated
       // toward zero, so 3.9 becomes 3. An empty list still replaces the index.
       for (map in items) {
         entryFrom(map)?.let { entries.add(it) }
       }
       // JS numbers arrive as Double; SessionIndex.set takes a Long.
-      SessionIndex.set(entries, version.toLong())
+      SessionIndex.set(entries, expiresAtMs.toLong())
     }
 
     Function("clearSessionIndex") {
