@@ -21,12 +21,12 @@ class PendingSaveReceiver : BroadcastReceiver() {
         Thread {
             try {
                 when (intent.action) {
-                    "mx.example.tecolote.autofill.PENDING_SAVE_REMIND" ->
+                    PendingSaves.ACTION_REMIND ->
                         if (AutofillPrefs.isFeatureEnabled(appContext)) {
                             PendingSaves.promptDue(appContext, null)
                         }
-                    "mx.example.tecolote.autofill.PENDING_SAVE_DISMISS" ->
-                        intent.getStringExtra("mx.example.tecolote.autofill.PENDING_SAVE_ID")
+                    PendingSaves.ACTION_DISMISS ->
+                        intent.getStringExtra(PendingSaves.EXTRA_ID)
                             ?.let { PendingSaves.remove(appContext, it) }
                 }
             } catch (e: Exception) {

@@ -30,9 +30,9 @@ object PendingSaves {
     private const val CHANNEL_ID = "tecolote_pending_saves"
     /** Each draft's notification is tagged with its id, all under this one number. */
     private const val NOTIFICATION_ID = 1
-    private const val ACTION_REMIND = "mx.example.tecolote.autofill.PENDING_SAVE_REMIND"
-    private const val ACTION_DISMISS = "mx.example.tecolote.autofill.PENDING_SAVE_DISMISS"
-    private const val EXTRA_ID = "mx.example.tecolote.autofill.PENDING_SAVE_ID"
+    const val ACTION_REMIND = "mx.example.tecolote.autofill.PENDING_SAVE_REMIND"
+    const val ACTION_DISMISS = "mx.example.tecolote.autofill.PENDING_SAVE_DISMISS"
+    const val EXTRA_ID = "mx.example.tecolote.autofill.PENDING_SAVE_ID"
 
     /** Records a new draft off the calling thread. */
     fun recordAsync(context: Context, origin: AutofillRules.Origin, username: String?, password: String) {
